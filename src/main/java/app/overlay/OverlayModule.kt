@@ -112,7 +112,7 @@ class OverlayModule : Module() {
     // trips / tripRequests / orders / deliveries counts, in that order.
     Function("update") { trips: Int, tripRequests: Int, orders: Int, deliveries: Int ->
       counts = intArrayOf(trips, tripRequests, orders, deliveries)
-      mainHandler.post { updateBadge() }
+      mainHandler.post { updateBadge(countsPushed = true) }
     }
 
     Function("hide") {
@@ -488,8 +488,9 @@ class OverlayModule : Module() {
    * Refresh counts + badge, then raise an alert only when a new item
    * arrives (the ringing count rose). Otherwise just settle back into the
    * idle pulse. The ringtone stops once the ringing count returns to 0.
+   * Only counts pushed by update() are compared; show and setLabels just redraw.
    */
-  private fun updateBadge() {
+  private fun updateBadge(countsPushed: Boolean = false) {
     val badge = badgeView ?: return
     val labelStack = labelContainer ?: return
     val v0 = counts[0]
@@ -520,8 +521,8 @@ class OverlayModule : Module() {
     val prevPending = lastPendingCount
     // The first update after show never alerts, because lastPendingCount is -1; it only records a
     // baseline. For example -1→2 gives no alert, 2→3 alerts, and 3→2 does not.
-    val hasNewItem = prevPending >= 0 && pending > prevPending
-    lastPendingCount = pending
+    val hasNewItem = countsPushed && prevPending >= 0 && pending > prevPending
+    if (countsPushed) lastPendingCount = pending
 
     // The ringtone keeps going while anything is pending. It stops at 0, on a tap, on hide, or
     // after the 15s timeout.
