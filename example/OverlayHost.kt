@@ -13,6 +13,7 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -130,7 +131,7 @@ class OverlayHost(launcher: Boolean = true) {
 
   private fun handle() = windows.firstOrNull() as LinearLayout?
 
-  private fun children(group: LinearLayout?) = (0 until (group?.childCount ?: 0)).map { group!!.getChildAt(it) }
+  private fun children(group: ViewGroup?) = (0 until (group?.childCount ?: 0)).map { group!!.getChildAt(it) }
 
   /** The window's x, y. */
   val position: Pair<Int, Int>?
@@ -147,8 +148,7 @@ class OverlayHost(launcher: Boolean = true) {
   /** The badge's text, or null while it is hidden. */
   val badge: String?
     get() {
-      val icon = icon ?: return null
-      val badge = (0 until icon.childCount).map { icon.getChildAt(it) }.first { it is TextView } as TextView
+      val badge = children(icon ?: return null).first { it is TextView } as TextView
       return if (badge.visibility == View.VISIBLE) badge.text.toString() else null
     }
 
