@@ -493,13 +493,13 @@ class OverlayModule : Module() {
   private fun updateBadge(countsPushed: Boolean = false) {
     val badge = badgeView ?: return
     val labelStack = labelContainer ?: return
-    val v0 = counts[0]
-    val v1 = counts[1]
-    val v2 = counts[2]
-    val v3 = counts[3]
+    val trips = counts[0]
+    val tripRequests = counts[1]
+    val orders = counts[2]
+    val deliveries = counts[3]
 
     // Badge shows the total outstanding.
-    val total = v0 + v1 + v2 + v3
+    val total = trips + tripRequests + orders + deliveries
     if (total > 0) {
       // The count is capped at "99+" to fit the 20dp badge.
       badge.text = if (total > 99) "99+" else total.toString()
@@ -517,7 +517,7 @@ class OverlayModule : Module() {
     }
 
     // Only requests and orders count toward a new-item alert.
-    val pending = v1 + v2
+    val pending = tripRequests + orders
     val prevPending = lastPendingCount
     // The first update after show never alerts, because lastPendingCount is -1; it only records a
     // baseline. For example -1→2 gives no alert, 2→3 alerts, and 3→2 does not.
@@ -534,7 +534,7 @@ class OverlayModule : Module() {
     } else if (alertAnimatorSet?.isRunning != true) {
       // No fresh alert: settle back into the idle pulse, picking the fast
       // (ripple) or slow (breath) variant for whether anything is counted.
-      startPulse(v0 + v1 + v2 + v3 > 0)
+      startPulse(total > 0)
     }
 
     // New labels or a badge visibility flip can change the view's size;
