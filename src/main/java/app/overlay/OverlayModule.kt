@@ -518,10 +518,9 @@ class OverlayModule : Module() {
 
     // Only requests and orders count toward a new-item alert.
     val pending = tripRequests + orders
-    val prevPending = lastPendingCount
     // The first update after show never alerts, because lastPendingCount is -1; it only records a
     // baseline. For example -1→2 gives no alert, 2→3 alerts, and 3→2 does not.
-    val hasNewItem = countsPushed && prevPending >= 0 && pending > prevPending
+    val hasNewItem = countsPushed && lastPendingCount >= 0 && pending > lastPendingCount
     if (countsPushed) lastPendingCount = pending
 
     // The ringtone keeps going while anything is pending. It stops at 0, on a tap, on hide, or
