@@ -341,7 +341,7 @@ class OverlayModule : Module() {
    */
   private fun placeOnSide(root: LinearLayout, right: Boolean) {
     val icon = iconContainer ?: return
-    val labels = labelContainer ?: return
+    val labelStack = labelContainer ?: return
     root.removeAllViews()
     val iconSize = dp(46)
     val gap = dp(6)
@@ -350,14 +350,14 @@ class OverlayModule : Module() {
         LinearLayout.LayoutParams.WRAP_CONTENT)
     if (right) {
       labelParams.rightMargin = gap
-      labels.gravity = Gravity.END
-      root.addView(labels, labelParams)
+      labelStack.gravity = Gravity.END
+      root.addView(labelStack, labelParams)
       root.addView(icon, LinearLayout.LayoutParams(iconSize, iconSize))
     } else {
       labelParams.leftMargin = gap
-      labels.gravity = Gravity.START
+      labelStack.gravity = Gravity.START
       root.addView(icon, LinearLayout.LayoutParams(iconSize, iconSize))
-      root.addView(labels, labelParams)
+      root.addView(labelStack, labelParams)
     }
     onRightSide = right
   }
