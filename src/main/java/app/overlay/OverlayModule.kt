@@ -571,15 +571,15 @@ class OverlayModule : Module() {
    * - something → a faster breath plus an expanding ripple ring.
    * Silent; vibration and ringtone belong to [playAlert].
    */
-  private fun startPulse(hasReady: Boolean) {
+  private fun startPulse(anyCounted: Boolean) {
     // Both idle animators run forever. They are cancelled first so repeated calls never stack them
     // on the icon.
     pulseAnimator?.cancel()
     idleAnimatorSet?.cancel()
     val icon = iconContainer ?: return
 
-    val alpha = ObjectAnimator.ofFloat(icon, "alpha", 1.0f, if (hasReady) 0.9f else 0.8f).apply {
-      duration = if (hasReady) 500L else 1400L
+    val alpha = ObjectAnimator.ofFloat(icon, "alpha", 1.0f, if (anyCounted) 0.9f else 0.8f).apply {
+      duration = if (anyCounted) 500L else 1400L
       repeatMode = ValueAnimator.REVERSE
       repeatCount = ValueAnimator.INFINITE
       interpolator = LinearInterpolator()
@@ -588,7 +588,7 @@ class OverlayModule : Module() {
     pulseAnimator = alpha
 
     val ring = pulseRing ?: return
-    if (!hasReady) {
+    if (!anyCounted) {
       // Standby: keep the ring hidden, just breathe the icon.
       ring.alpha = 0f
       icon.scaleX = 1f
