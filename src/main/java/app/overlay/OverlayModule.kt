@@ -151,7 +151,7 @@ class OverlayModule : Module() {
         try {
           val intent = Intent(
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            android.net.Uri.parse("package:${context.packageName}")
+            Uri.parse("package:${context.packageName}")
           ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
           context.startActivity(intent)
         } catch (_: Exception) {}
@@ -197,7 +197,7 @@ class OverlayModule : Module() {
       // and clamped in those terms.
       gravity = Gravity.TOP or Gravity.START
       // The defaults apply until the first drag stores a position.
-      var savedX = preferences.getInt("x", dp(8))
+      val savedX = preferences.getInt("x", dp(8))
       val savedY = preferences.getInt("y", dp(32))
       // Dock to the edge nearer the saved position.
       onRightSide = savedX + dp(30) > context.resources.displayMetrics.widthPixels / 2
@@ -267,7 +267,7 @@ class OverlayModule : Module() {
       background = LayerDrawable(arrayOf<Drawable>(
         GradientDrawable().apply {          // white backing
           shape = GradientDrawable.OVAL
-          setColor(Color.parseColor("#FFFFFFFF"))
+          setColor(Color.WHITE)
         },
         GradientDrawable().apply {          // dark disc with a gold stroke, inset over the backing
           shape = GradientDrawable.OVAL
